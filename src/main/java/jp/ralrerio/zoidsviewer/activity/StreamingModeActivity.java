@@ -67,15 +67,15 @@ public class StreamingModeActivity extends MyFragmentActivity implements View.On
 		
 	private int showGamepadPage = 0;
 	
-	private static final String MESSAGE_KEY = "sendValue";
+	static final String MESSAGE_KEY = "sendValue";
 	private static final String LOCAL_SOCKET_NAME     = "jp.ralrerio.zoidsviewer.comittee";
 	private static final String INPUT_DEVICE_HEADER   = "SingleGameApp ";
 	private static final String INPUT_DEVICE_FOOTER   = ";Android";
 	private static final String INPUT_DEVICE_VALUE    = "SingleGameApp Android";
 	
 		
-	private static final int MESSAGE_TYPE_DPAD            = 1;
-	private static final int MESSAGE_TYPE_KEY             = 2;
+	static final int MESSAGE_TYPE_DPAD            = 1;
+	static final int MESSAGE_TYPE_KEY             = 2;
 	private static final int MESSAGE_TYPE_MOUSE_BUTTONL   = 3;
 	private static final int MESSAGE_TYPE_MOUSE_POS       = 4;
 	private static final int MESSAGE_TYPE_ANALOGL         = 5;
@@ -83,7 +83,7 @@ public class StreamingModeActivity extends MyFragmentActivity implements View.On
 	private static final int MESSAGE_TYPE_MODECHG         = 7;
 	private static final int MESSAGE_TYPE_GAME_CONFIG     = 10;
 	// Constants for Key Value Message Analog Min Max
-	private static final int ANALOG_MAX_DATA = 65535;
+	static final int ANALOG_MAX_DATA = 65535;
 	private static final int ANALOG_MIN_DATA = -65535;
 	
 	private static final int GC_AXIS_MOUSE_X             = 256;
@@ -92,10 +92,10 @@ public class StreamingModeActivity extends MyFragmentActivity implements View.On
 	private static final int GC_AXIS_MOUSE_BUTTON_RIGHT  = 259;
 	
 	
-	private static final int GC_AXIS_ANALOGL_X = 128;
-	private static final int GC_AXIS_ANALOGL_Y = 129;
-	private static final int GC_AXIS_ANALOGR_X = 130;
-	private static final int GC_AXIS_ANALOGR_Y = 131;
+	static final int GC_AXIS_ANALOGL_X = 128;
+	static final int GC_AXIS_ANALOGL_Y = 129;
+	static final int GC_AXIS_ANALOGR_X = 130;
+	static final int GC_AXIS_ANALOGR_Y = 131;
 
 	protected static final int GC_AXIS_BUTTON_9 = 9;
 	protected static final int GC_AXIS_PAUSE_BUTTON = 19;
@@ -425,7 +425,7 @@ public class StreamingModeActivity extends MyFragmentActivity implements View.On
 
 		setClientRunningNotification(false);
 		
-		PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+		vibrationEnabled = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean(StreamingModePreferenceActivity.KEY_VIBRATION, false);
 		
 		customLayout.removeView(gcclientBuffuerView);
 		setContentView(customLayout);
