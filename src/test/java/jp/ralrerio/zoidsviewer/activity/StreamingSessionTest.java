@@ -1,0 +1,108 @@
+package jp.ralrerio.zoidsviewer.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.util.List;
+
+import jp.ralrerio.zoidsviewer.R;
+import jp.ralrerio.zoidsviewer.gcdongle.GCClientBufferView;
+import jp.ralrerio.zoidsviewer.nativeInterface.GCGamePad;
+import jp.ralrerio.zoidsviewer.stubs.ShadowGCGamePad;
+import jp.ralrerio.zoidsviewer.stubs.ShadowGCRender;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+public class StreamingSessionTest extends StreamingScreenTestBase {
+
+	private static final String STOP_WEB_SESSION = "jp.ralrerio.browser.stopWebSession";
+
+	@Test
+	public void startHandsTheSessionToTheNativeClientAndShowsTheStream() {
+		launch("token1", System.currentTimeMillis());
+
+		assertTrue(ShadowDialog.getShownDialogs().get(0) instanceof ProgressDialog);
+		waitFor(() -> ShadowGCGamePad.calls.contains("receiver"));
+		assertEquals("game.example", ShadowGCGamePad.hostname);
+		assertEquals(9000, ShadowGCGamePad.port);
+		assertEquals("token1", ShadowGCGamePad.securityToken);
+		assertEquals("jp.ralrerio.zoidsviewer.comittee", ShadowGCGamePad.localSocketName);
+		assertTrue(ShadowGCGamePad.calls.contains("audio 44100 1024"));
+		ViewGroup screen = (ViewGroup) activity.findViewById(R.id.gamepad_layout).getParent();
+		assertEquals(GCClientBufferView.class, screen.getChildAt(screen.getChildCount() - 1).getClass());
+		assertEquals(View.INVISIBLE, activity.findViewById(R.id.gamepad_layout).getVisibility());
+		assertEquals(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN,
+				screen.getSystemUiVisibility());
+	}
+
+	@Test
+	public void aLaunchWithoutTokenOrWithAnOldStartTimeIsRefused() {
+		for (long age : new long[] { 0, 10000 }) {
+			newProcess();
+			launch(age == 0 ? null : "token1", System.currentTimeMillis() - age);
+			AlertDialog dialog = assertCommonErrorDialog();
+			dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			idle();
+			assertTrue(activity.isFinishing());
+			assertEquals(STOP_WEB_SESSION, shadowOf(activity).getBroadcastIntents().get(0).getAction());
+			assertFalse(ShadowGCGamePad.calls.contains("create"));
+			controller.pause().stop().destroy();
+		}
+		controller = null;
+	}
+
+	@Test
+	public void theNativeClientsNoticesDismissTheProgressAndDrawFrames() {
+		ShadowGCGamePad.gameConfig = "racing";
+		connect();
+
+		assertFalse(ShadowDialog.getShownDialogs().get(0).isShowing());
+		assertEquals("racing", StreamingModeActivity.gamepad_name);
+		assertNull(ReflectionHelpers.getField(activity, "mRenderTimer"));
+		int frames = ShadowGCRender.frames.get();
+		waitFor(() -> ShadowGCRender.frames.get() > frames);
+	}
+
+	@Test
+	public void aGameThatCrashedShowsTheError() {
+		connect();
+		ShadowGCGamePad.closeFromServer(GCGamePad.CR_GAME_CRASHED, 0);
+		waitFor(() -> ShadowGCGamePad.calls.contains("receiver returns"));
+		waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+				&& !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+		assertCommonErrorDialog();
+		assertFalse(activity.isFinishing());
+	}
+
+	@Test
+	public void anyOtherCloseEndsTheSession() {
+		connect();
+		ShadowGCGamePad.closeFromServer(GCGamePad.CR_CLIENT_CLOSE_RECEIVED, 0);
+		waitFor(() -> activity.isFinishing());
+		List<android.content.Intent> broadcasts = shadowOf(activity).getBroadcastIntents();
+		assertEquals(STOP_WEB_SESSION, broadcasts.get(broadcasts.size() - 1).getAction());
+		assertTrue(ShadowGCGamePad.calls.contains("stop"));
+	}
+
+	private static AlertDialog assertCommonErrorDialog() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		ShadowAlertDialog alert = shadowOf((AlertDialog) dialog);
+		assertEquals("Error", alert.getTitle().toString());
+		assertEquals("The game could not be played. Please try again later.", alert.getMessage().toString());
+		return (AlertDialog) dialog;
+	}
+}
