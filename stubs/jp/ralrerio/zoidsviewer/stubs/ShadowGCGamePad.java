@@ -22,7 +22,6 @@ import jp.ralrerio.zoidsviewer.nativeInterface.GCGamePad;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 @Implements(GCGamePad.class)
 public class ShadowGCGamePad {
@@ -179,7 +178,7 @@ public class ShadowGCGamePad {
 		return closeKey;
 	}
 
-	@Resetter
+	/** Robolectric resets no shadow that its config names: each test calls this first. */
 	public static void reset() {
 		running = false;
 		closeReason = GCGamePad.CR_UNSPECIFIED;

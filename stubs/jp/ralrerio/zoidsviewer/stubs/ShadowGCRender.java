@@ -11,7 +11,6 @@ import jp.ralrerio.zoidsviewer.nativeInterface.GCRender;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 @Implements(GCRender.class)
 public class ShadowGCRender {
@@ -35,7 +34,7 @@ public class ShadowGCRender {
 		frames.incrementAndGet();
 	}
 
-	@Resetter
+	/** Robolectric resets no shadow that its config names: each test calls this first. */
 	public static void reset() {
 		frames.set(0);
 	}

@@ -21,7 +21,6 @@ import java.util.concurrent.LinkedBlockingQueue;
 import org.robolectric.annotation.ClassName;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadow.api.Shadow;
 
 @Implements(className = "android.net.LocalSocketImpl", isInAndroidSdk = false)
@@ -104,7 +103,7 @@ public class ShadowLocalSocketImpl {
 		}
 	}
 
-	@Resetter
+	/** Robolectric resets no shadow that its config names: each test calls this first. */
 	public static void reset() {
 		servers.clear();
 	}

@@ -30,36 +30,13 @@ public class GamepadTest extends StreamingScreenTestBase {
 		controller.windowFocusChanged(true);
 	}
 
-	private void touch(int action, int viewId) {
-		View view = activity.findViewById(viewId);
-		int[] location = new int[2];
-		view.getLocationInWindow(location);
-		MotionEvent event = MotionEvent.obtain(0, 0, action,
-				location[0] + view.getWidth() / 2f, location[1] + view.getHeight() / 2f, 0);
-		activity.dispatchTouchEvent(event);
-		idle();
-	}
-
-	private void tap(int viewId) {
-		touch(MotionEvent.ACTION_DOWN, viewId);
-		touch(MotionEvent.ACTION_UP, viewId);
-	}
-
-	private static void assertSent(String... inputs) {
-		int from = 0;
-		for (String input : inputs) {
-			from = ShadowGCGamePad.calls.subList(from, ShadowGCGamePad.calls.size()).indexOf(input) + from;
-			assertTrue(input + " in " + ShadowGCGamePad.calls, from >= 0 && ShadowGCGamePad.calls.contains(input));
-		}
-	}
-
 	@Test
 	public void theOnScreenGamepadShowsOnATouchSendsItsButtonsAndOpensSettings() {
 		connectAndFocus();
 		View gamepad = activity.findViewById(R.id.gamepad_layout);
 		tap(R.id.gamepad_1_button);
 		assertEquals(View.VISIBLE, gamepad.getVisibility());
-		assertFalse(ShadowGCGamePad.calls.contains("input 1 1"));
+		assertFalse(ShadowGCGamePad.calls.toString(), ShadowGCGamePad.calls.contains("input 1 1"));
 
 		tap(R.id.gamepad_1_button);
 		tap(R.id.gamepad_dpad_up);

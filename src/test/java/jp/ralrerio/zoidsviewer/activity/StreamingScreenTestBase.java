@@ -5,11 +5,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import jp.ralrerio.zoidsviewer.nativeInterface.GCGamePad;
+import jp.ralrerio.zoidsviewer.stubs.ShadowGCGamePad;
 import jp.ralrerio.zoidsviewer.stubs.ShadowGCRender;
+import jp.ralrerio.zoidsviewer.stubs.ShadowLocalSocketImpl;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,9 +34,12 @@ public abstract class StreamingScreenTestBase {
 	protected StreamingModeActivity activity;
 
 	// Each session of the app has a process of its own, which Robolectric does not give: start
-	// from the statics of a new process.
+	// from the statics of a new process, and from new stand-ins.
 	@Before
 	public void newProcess() {
+		ShadowGCGamePad.reset();
+		ShadowGCRender.reset();
+		ShadowLocalSocketImpl.reset();
 		ReflectionHelpers.setStaticField(StreamingModeActivity.class, "isForeground", true);
 		ReflectionHelpers.setStaticField(StreamingModeActivity.class, "isReadyLocalSocket", false);
 		ReflectionHelpers.setStaticField(StreamingModeActivity.class, "mErrorFlag", 0);
@@ -62,6 +71,32 @@ public abstract class StreamingScreenTestBase {
 			}
 		}
 		assertTrue("timed out", condition.getAsBoolean());
+	}
+
+	protected void touch(int action, int viewId) {
+		View view = activity.findViewById(viewId);
+		int[] location = new int[2];
+		view.getLocationInWindow(location);
+		MotionEvent event = MotionEvent.obtain(0, 0, action,
+				location[0] + view.getWidth() / 2f, location[1] + view.getHeight() / 2f, 0);
+		activity.dispatchTouchEvent(event);
+		idle();
+	}
+
+	protected void tap(int viewId) {
+		touch(MotionEvent.ACTION_DOWN, viewId);
+		touch(MotionEvent.ACTION_UP, viewId);
+	}
+
+	/** Asserts that the native client got these calls, in this order. */
+	protected static void assertSent(String... expected) {
+		List<String> calls = new ArrayList<>(ShadowGCGamePad.calls);
+		int from = 0;
+		for (String call : expected) {
+			int index = calls.subList(from, calls.size()).indexOf(call);
+			assertTrue(call + " after " + calls.subList(0, from) + " in " + calls, index >= 0);
+			from += index + 1;
+		}
 	}
 
 	protected static void idle() {
