@@ -84,7 +84,7 @@ public class NetworkUtil {
 			URI uri = new URI(base);
 			Uri.Builder builder = new Uri.Builder();
 			builder.scheme(uri.getScheme());
-			builder.authority(uri.getAuthority());
+			builder.encodedAuthority(uri.getRawAuthority());
 			builder.path(uri.getPath());
 
 			for(Map.Entry<String,String> entry : parameters.entrySet()) {
