@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.ProgressDialog;
 import android.content.Intent;
 
 import java.io.IOException;
@@ -64,9 +63,8 @@ public class BackgroundTest extends StreamingScreenTestBase {
 		connect();
 		controller.pause();
 		ShadowGCGamePad.closeFromServer(GCGamePad.CR_IDLE_TIMEOUT, 0);
-		waitFor(() -> ShadowGCGamePad.calls.contains("receiver returns"));
-		idle();
-		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+		waitFor(() -> ReflectionHelpers.<Integer>getStaticField(StreamingModeActivity.class, "mErrorFlag") == 1);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
 		controller.resume();
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();

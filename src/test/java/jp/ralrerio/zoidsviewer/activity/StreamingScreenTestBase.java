@@ -60,6 +60,7 @@ public abstract class StreamingScreenTestBase {
 		waitFor(() -> ShadowGCRender.frames.get() > 0);
 	}
 
+	/** Runs the main looper until the condition holds, and once more for what came with it. */
 	protected static void waitFor(BooleanSupplier condition) {
 		long deadline = System.currentTimeMillis() + 5000;
 		while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
@@ -71,6 +72,7 @@ public abstract class StreamingScreenTestBase {
 			}
 		}
 		assertTrue("timed out", condition.getAsBoolean());
+		idle();
 	}
 
 	protected void touch(int action, int viewId) {

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -57,7 +58,7 @@ public class StreamingSessionTest extends StreamingScreenTestBase {
 			dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 			idle();
 			assertTrue(activity.isFinishing());
-			assertEquals(STOP_WEB_SESSION, shadowOf(activity).getBroadcastIntents().get(0).getAction());
+			assertEquals(STOP_WEB_SESSION, lastBroadcast());
 			assertFalse(ShadowGCGamePad.calls.contains("create"));
 			controller.pause().stop().destroy();
 		}
@@ -92,9 +93,13 @@ public class StreamingSessionTest extends StreamingScreenTestBase {
 		connect();
 		ShadowGCGamePad.closeFromServer(GCGamePad.CR_CLIENT_CLOSE_RECEIVED, 0);
 		waitFor(() -> activity.isFinishing());
-		List<android.content.Intent> broadcasts = shadowOf(activity).getBroadcastIntents();
-		assertEquals(STOP_WEB_SESSION, broadcasts.get(broadcasts.size() - 1).getAction());
+		assertEquals(STOP_WEB_SESSION, lastBroadcast());
 		assertTrue(ShadowGCGamePad.calls.contains("stop"));
+	}
+
+	private String lastBroadcast() {
+		List<Intent> broadcasts = shadowOf(activity).getBroadcastIntents();
+		return broadcasts.get(broadcasts.size() - 1).getAction();
 	}
 
 	private static AlertDialog assertCommonErrorDialog() {
