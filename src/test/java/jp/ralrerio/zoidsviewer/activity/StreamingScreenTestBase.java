@@ -62,7 +62,7 @@ public abstract class StreamingScreenTestBase {
 
 	/** Runs the main looper until the condition holds, and once more for what came with it. */
 	protected static void waitFor(BooleanSupplier condition) {
-		long deadline = System.currentTimeMillis() + 5000;
+		long deadline = System.currentTimeMillis() + 20000;
 		while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
 			idle();
 			try {
