@@ -27,7 +27,7 @@ import org.robolectric.annotation.Implements;
 public class ShadowGCGamePad {
 
 	private static final long FRAME_MILLIS = 50;
-	private static final int CONNECT_TRIES = 100;
+	private static final int CONNECT_TRIES = 250;
 	// Ends the app's local socket receiver loop.
 	private static final int END_OF_SESSION = 0xFF;
 

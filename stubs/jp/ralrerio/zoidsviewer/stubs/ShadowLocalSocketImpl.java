@@ -32,6 +32,8 @@ public class ShadowLocalSocketImpl {
 	private static final ShadowLocalSocketImpl CLOSED = new ShadowLocalSocketImpl();
 
 	private String boundName;
+	// A bound server's clients that wait to be accepted.
+	private BlockingQueue<ShadowLocalSocketImpl> waiting;
 	private Pipe input;
 	private Pipe output;
 
@@ -41,10 +43,12 @@ public class ShadowLocalSocketImpl {
 
 	@Implementation
 	protected void bind(LocalSocketAddress endpoint) throws IOException {
-		if (servers.putIfAbsent(endpoint.getName(), new LinkedBlockingQueue<>()) != null) {
+		BlockingQueue<ShadowLocalSocketImpl> queue = new LinkedBlockingQueue<>();
+		if (servers.putIfAbsent(endpoint.getName(), queue) != null) {
 			throw new IOException("Address already in use: " + endpoint.getName());
 		}
 		boundName = endpoint.getName();
+		waiting = queue;
 	}
 
 	@Implementation
@@ -53,10 +57,9 @@ public class ShadowLocalSocketImpl {
 
 	@Implementation
 	protected void accept(@ClassName("android.net.LocalSocketImpl") Object socket) throws IOException {
-		BlockingQueue<ShadowLocalSocketImpl> waiting = servers.get(boundName);
 		ShadowLocalSocketImpl client;
 		try {
-			client = waiting == null ? CLOSED : waiting.take();
+			client = waiting.take();
 		} catch (InterruptedException e) {
 			throw new InterruptedIOException();
 		}
@@ -70,13 +73,13 @@ public class ShadowLocalSocketImpl {
 
 	@Implementation
 	protected void connect(LocalSocketAddress address, int timeout) throws IOException {
-		BlockingQueue<ShadowLocalSocketImpl> waiting = servers.get(address.getName());
-		if (waiting == null) {
+		BlockingQueue<ShadowLocalSocketImpl> server = servers.get(address.getName());
+		if (server == null) {
 			throw new IOException("Connection refused: " + address.getName());
 		}
 		input = new Pipe();
 		output = new Pipe();
-		waiting.add(this);
+		server.add(this);
 	}
 
 	@Implementation
@@ -91,8 +94,9 @@ public class ShadowLocalSocketImpl {
 
 	@Implementation
 	protected void close() {
-		BlockingQueue<ShadowLocalSocketImpl> waiting = boundName == null ? null : servers.remove(boundName);
+		// A server unbinds its own name only: another may have bound it since.
 		if (waiting != null) {
+			servers.remove(boundName, waiting);
 			waiting.add(CLOSED);
 		}
 		if (output != null) {

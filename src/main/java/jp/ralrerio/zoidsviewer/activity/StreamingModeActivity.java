@@ -15,6 +15,7 @@ import android.net.LocalSocket;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
@@ -1119,6 +1120,16 @@ public class StreamingModeActivity extends MyFragmentActivity implements View.On
 	}
 	
 	private void displayErrorDialog() {
+		if (Looper.myLooper() != Looper.getMainLooper()) {
+			// The socket thread and the render watchdog get here too: a dialog shows on the UI thread.
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					displayErrorDialog();
+				}
+			});
+			return;
+		}
 		dismissProgressDialog();
          mProgressDlg = 0;
          if (mErrorTitle == null) {

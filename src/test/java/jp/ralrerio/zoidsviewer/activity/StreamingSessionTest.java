@@ -11,9 +11,11 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.LocalServerSocket;
 import android.view.View;
 import android.view.ViewGroup;
 
+import java.io.IOException;
 import java.util.List;
 
 import jp.ralrerio.zoidsviewer.R;
@@ -82,10 +84,18 @@ public class StreamingSessionTest extends StreamingScreenTestBase {
 		connect();
 		ShadowGCGamePad.closeFromServer(GCGamePad.CR_GAME_CRASHED, 0);
 		waitFor(() -> ShadowGCGamePad.calls.contains("receiver returns"));
-		waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-				&& !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+		waitFor(StreamingSessionTest::errorDialogShows);
 		assertCommonErrorDialog();
 		assertFalse(activity.isFinishing());
+	}
+
+	@Test
+	public void aLocalSocketThatCannotBeOpenedShowsTheError() throws IOException {
+		LocalServerSocket taken = new LocalServerSocket("jp.ralrerio.zoidsviewer.comittee");
+		launch("token1", System.currentTimeMillis());
+		waitFor(StreamingSessionTest::errorDialogShows);
+		assertCommonErrorDialog();
+		taken.close();
 	}
 
 	@Test
@@ -100,6 +110,11 @@ public class StreamingSessionTest extends StreamingScreenTestBase {
 	private String lastBroadcast() {
 		List<Intent> broadcasts = shadowOf(activity).getBroadcastIntents();
 		return broadcasts.get(broadcasts.size() - 1).getAction();
+	}
+
+	private static boolean errorDialogShows() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		return dialog != null && !(dialog instanceof ProgressDialog) && dialog.isShowing();
 	}
 
 	private static AlertDialog assertCommonErrorDialog() {
