@@ -2,7 +2,8 @@
  * Starts the app under Robolectric, as the launcher of a phone would, and prints what its screen
  * shows. Not part of the test suite: README.md gives the command. The session is given by the
  * system properties hostname, port, securitytoken and userinfo; starttime (epoch ms) is now
- * unless given; seconds (default 3) is how long the session runs before it is printed.
+ * unless given; seconds (default 3) is how long the session runs before it is printed. An error
+ * dialog is answered with OK.
  */
 package jp.ralrerio.zoidsviewer;
 
@@ -11,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -59,6 +61,9 @@ public class StartApp {
 		} else if (dialog instanceof AlertDialog) {
 			ShadowAlertDialog alert = shadowOf((AlertDialog) dialog);
 			System.out.println("dialog: \"" + alert.getTitle() + "\": \"" + alert.getMessage() + "\"");
+			((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			System.out.println("pressed OK");
 		}
 		System.out.println("connected: "
 				+ ReflectionHelpers.getStaticField(StreamingModeActivity.class, "gameServerConnected"));
