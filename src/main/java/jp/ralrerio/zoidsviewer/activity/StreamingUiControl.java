@@ -39,8 +39,8 @@ public class StreamingUiControl {
 	private static StreamingModeActivity activity;
 	private static View gamepadView;
 	private static View gamepadLayout;
-	private static View[] buttons = new View[BUTTON_NAMES.length];
-	private static View[] dpadArrows = new View[DPAD_NAMES.length];
+	private static final View[] buttons = new View[BUTTON_NAMES.length];
+	private static final View[] dpadArrows = new View[DPAD_NAMES.length];
 	private static final Rect dpadArea = new Rect();
 	private static boolean vibrationEnabled = false;
 	private static Handler inputHandler;

@@ -16,7 +16,6 @@ public class GCClientBufferView extends GLSurfaceView {
 
 	public GCClientBufferView(Context context) {
 		super(context);
-		setEGLContextClientVersion(2);
 	}
 
 	public void startRenderer() {
