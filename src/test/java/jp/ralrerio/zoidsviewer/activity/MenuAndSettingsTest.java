@@ -81,7 +81,7 @@ public class MenuAndSettingsTest extends StreamingScreenTestBase {
 		controller.pause();
 		StreamingModePreferenceActivity settings =
 				Robolectric.buildActivity(StreamingModePreferenceActivity.class, intent).setup().get();
-		CheckBoxPreference vibration = (CheckBoxPreference) settings.findPreference("vibration");
+		CheckBoxPreference vibration = (CheckBoxPreference) settings.findPreference(StreamingModePreferenceActivity.KEY_VIBRATION);
 		assertEquals("Vibration", vibration.getTitle().toString());
 		ReflectionHelpers.callInstanceMethod(vibration, "onClick");
 		controller.resume();
