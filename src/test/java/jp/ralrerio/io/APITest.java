@@ -59,19 +59,19 @@ public class APITest {
 
 		API withAgent = new API() {
 			{
-				userAgent = "ZoidsViewer/1.0";
+				userAgent = "StreamingViewer/1.0";
 			}
 		};
-		assertEquals("ZoidsViewer/1.0", reply(withAgent.get(uri("/ok")))[1]);
+		assertEquals("StreamingViewer/1.0", reply(withAgent.get(uri("/ok")))[1]);
 	}
 
 	@Test
 	public void postSendsItsFormParametersAsUtf8AndNoBodyWithoutThem() throws IOException {
 		String[] form = reply(new API().post(uri("/ok"),
-				Arrays.asList(new BasicNameValuePair("name", "ゾイド"), new BasicNameValuePair("q", "a b"))));
+				Arrays.asList(new BasicNameValuePair("name", "日本語"), new BasicNameValuePair("q", "a b"))));
 		assertEquals("POST", form[0]);
 		assertEquals("application/x-www-form-urlencoded; charset=UTF-8", form[2]);
-		assertEquals("name=%E3%82%BE%E3%82%A4%E3%83%89&q=a+b", form[3]);
+		assertEquals("name=%E6%97%A5%E6%9C%AC%E8%AA%9E&q=a+b", form[3]);
 
 		String[] empty = reply(new API().post(uri("/ok"), null));
 		assertEquals("null", empty[2]);
