@@ -1,7 +1,7 @@
 /*
  * Stand-in for the native streaming client library behind GCGamePad; Robolectric runs these
  * methods in place of its native ones. It is not the real client and makes no network connection.
- * It keeps what the app sets, prints and keeps each call it gets, and while the client runs it
+ * It prints and keeps each call it gets, and while the client runs it
  * plays the server's side over the app's local socket: 'c' once connected, then an 'r' notice a
  * frame, the first announcing the game's gamepad config, until the client is stopped or the server
  * closes the session.
@@ -35,11 +35,8 @@ public class ShadowGCGamePad {
 	public static final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
 	/** The gamepad config that the server announces with the first frame. */
 	public static volatile String gameConfig = "standard";
-	public static volatile String hostname;
-	public static volatile int port;
-	public static volatile String securityToken;
-	public static volatile String localSocketName;
-	public static volatile String touchInputName;
+	// The name of the app's local socket server, which the receiver connects to.
+	private static volatile String localSocketName;
 
 	private static volatile boolean running = false;
 	private static volatile int closeReason = GCGamePad.CR_UNSPECIFIED;
@@ -59,14 +56,11 @@ public class ShadowGCGamePad {
 
 	@Implementation
 	protected static void gc_set_server_address(String hostname, int port) {
-		ShadowGCGamePad.hostname = hostname;
-		ShadowGCGamePad.port = port;
 		record("server " + hostname + ":" + port);
 	}
 
 	@Implementation
 	protected static void gc_set_security_token(String token) {
-		securityToken = token;
 		record("token " + token);
 	}
 
@@ -85,7 +79,6 @@ public class ShadowGCGamePad {
 
 	@Implementation
 	protected static void gc_set_touch_input_name(String name) {
-		touchInputName = name;
 		record("touch input name " + name);
 	}
 
@@ -184,11 +177,7 @@ public class ShadowGCGamePad {
 		closeReason = GCGamePad.CR_UNSPECIFIED;
 		closeKey = 0;
 		gameConfig = "standard";
-		hostname = null;
-		port = 0;
-		securityToken = null;
 		localSocketName = null;
-		touchInputName = null;
 		calls.clear();
 	}
 }

@@ -39,10 +39,7 @@ public class StreamingSessionTest extends StreamingScreenTestBase {
 
 		assertTrue(ShadowDialog.getShownDialogs().get(0) instanceof ProgressDialog);
 		waitFor(() -> ShadowGCGamePad.calls.contains("receiver"));
-		assertEquals("game.example", ShadowGCGamePad.hostname);
-		assertEquals(9000, ShadowGCGamePad.port);
-		assertEquals("token1", ShadowGCGamePad.securityToken);
-		assertEquals("jp.ralrerio.zoidsviewer.comittee", ShadowGCGamePad.localSocketName);
+		assertSent("local socket jp.ralrerio.zoidsviewer.comittee", "server game.example:9000", "token token1");
 		assertTrue(ShadowGCGamePad.calls.contains("audio 44100 1024"));
 		ViewGroup screen = (ViewGroup) activity.findViewById(R.id.gamepad_layout).getParent();
 		assertEquals(GCClientBufferView.class, screen.getChildAt(screen.getChildCount() - 1).getClass());
