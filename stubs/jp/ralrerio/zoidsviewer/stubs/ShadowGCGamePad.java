@@ -35,6 +35,10 @@ public class ShadowGCGamePad {
 	public static final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
 	/** The gamepad config that the server announces with the first frame. */
 	public static volatile String gameConfig = "standard";
+	/** While false, the server sends no frame once connected. */
+	public static volatile boolean sendsFrames = true;
+	/** While false, the session ends with the socket closed and no end-of-session byte, as a dying client's is. */
+	public static volatile boolean sendsEndOfSession = true;
 	// The name of the app's local socket server, which the receiver connects to.
 	private static volatile String localSocketName;
 
@@ -99,11 +103,15 @@ public class ShadowGCGamePad {
 			out.write('c');
 			String frame = "rPUTCONFIG:" + gameConfig + ":";
 			while (running) {
-				out.write(frame.getBytes(StandardCharsets.UTF_8));
-				frame = "r";
+				if (sendsFrames) {
+					out.write(frame.getBytes(StandardCharsets.UTF_8));
+					frame = "r";
+				}
 				Thread.sleep(FRAME_MILLIS);
 			}
-			out.write(END_OF_SESSION);
+			if (sendsEndOfSession) {
+				out.write(END_OF_SESSION);
+			}
 			socket.close();
 		} catch (IOException | InterruptedException e) {
 			record("receiver ended: " + e);
@@ -177,6 +185,8 @@ public class ShadowGCGamePad {
 		closeReason = GCGamePad.CR_UNSPECIFIED;
 		closeKey = 0;
 		gameConfig = "standard";
+		sendsFrames = true;
+		sendsEndOfSession = true;
 		localSocketName = null;
 		calls.clear();
 	}

@@ -71,15 +71,17 @@ public class API {
 			params.setParameter("http.useragent", userAgent);
 		}
 
-		HttpResponse response = client.execute(httpUriRequest);
+		try {
+			HttpResponse response = client.execute(httpUriRequest);
 
-		byte[] responseByte = downLoadContent(response);
+			byte[] responseByte = downLoadContent(response);
 
-		// The body must be read before this shutdown, because shutting down releases the
-		// connection the entity is read from.
-		client.getConnectionManager().shutdown();
-
-		return responseByte;
+			return responseByte;
+		} finally {
+			// The body must be read before this shutdown, because shutting down releases the
+			// connection the entity is read from; it runs when a request fails too.
+			client.getConnectionManager().shutdown();
+		}
 	}
 
 	/**

@@ -306,6 +306,7 @@ public class StreamingModeActivity extends MyFragmentActivity implements View.On
                     			out = openFileOutput(LOCAL_FILE,  MODE_APPEND);
                     	        String write_error = "timeout";
                     	        out.write(write_error.getBytes());
+                    	        out.close();
                     	    } catch (FileNotFoundException e) {
                     	     } catch (IOException e) {
                     	     }
@@ -332,6 +333,7 @@ public class StreamingModeActivity extends MyFragmentActivity implements View.On
 				   				out = openFileOutput(LOCAL_FILE,  MODE_APPEND);
 				   		        String write_error = "timeout";
 				   		        out.write(write_error.getBytes());
+				   		        out.close();
 				   		    } catch (FileNotFoundException e) {
 				   		     } catch (IOException e) {
 				   		     }
@@ -360,6 +362,7 @@ public class StreamingModeActivity extends MyFragmentActivity implements View.On
         		   				out = openFileOutput(LOCAL_FILE,  MODE_APPEND);
         		   		        String write_error = "timeout";
         		   		        out.write(write_error.getBytes());
+        		   		        out.close();
         		   		    } catch (FileNotFoundException e) {
         		   		     } catch (IOException e) {
         		   		     }
@@ -738,6 +741,9 @@ public class StreamingModeActivity extends MyFragmentActivity implements View.On
 					Log.d(TAG, "Running LocalSocket thread");
 					do {
 						int len = is.read(msg);
+						if (len == -1) {
+							break;
+						}
 						String w_msg = new String(msg, "UTF-8");
 						switch (msg[0]) {
 						case 'a':

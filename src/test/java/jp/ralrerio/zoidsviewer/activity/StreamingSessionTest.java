@@ -87,6 +87,23 @@ public class StreamingSessionTest extends StreamingScreenTestBase {
 	}
 
 	@Test
+	public void aSocketClosedWithoutTheEndByteEndsTheReceiver() {
+		connect();
+		Thread receiver = ReflectionHelpers.getStaticField(StreamingModeActivity.class, "localSocketReceiverThread");
+		ShadowGCGamePad.sendsEndOfSession = false;
+		ShadowGCGamePad.closeFromServer(GCGamePad.CR_GAME_CRASHED, 0);
+		waitFor(() -> !receiver.isAlive());
+	}
+
+	@Test
+	public void noFrameWithinTenSecondsOfConnectingShowsTheError() {
+		ShadowGCGamePad.sendsFrames = false;
+		launch("token1", System.currentTimeMillis());
+		waitFor(StreamingSessionTest::errorDialogShows);
+		assertCommonErrorDialog();
+	}
+
+	@Test
 	public void aLocalSocketThatCannotBeOpenedShowsTheError() throws IOException {
 		LocalServerSocket taken = new LocalServerSocket("jp.ralrerio.zoidsviewer.comittee");
 		launch("token1", System.currentTimeMillis());
