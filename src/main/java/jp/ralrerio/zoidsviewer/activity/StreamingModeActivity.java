@@ -633,7 +633,7 @@ public class StreamingModeActivity extends MyFragmentActivity implements View.On
 		GCGamePad.setSecurityToken(securitytoken);
 		int sampling_rate = 44100;
 		int frames_per_buffer = 1024;
-		if (Build.VERSION.SDK_INT >= 17) 
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) 
         {
           String SampleRateString = null;
           String FramesString = null;
@@ -660,7 +660,7 @@ public class StreamingModeActivity extends MyFragmentActivity implements View.On
         	Log.w(TAG, "waiting isReadyLocalSocket==TRUE");
 		}
 		clientNativeThread.start();
-		if (Build.VERSION.SDK_INT >= 12) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
 			mGamepadDeviceHandler  = new GamepadHandler(this);
 		}
 	}
@@ -674,8 +674,8 @@ public class StreamingModeActivity extends MyFragmentActivity implements View.On
 		int w_closekey = GCGamePad.getServerSideCloseKey();
 		Log.d("endcode = " + Integer.toString(w_endcode) + 
         		"closekey =" + Integer.toString(w_closekey));	
-		if ((w_endcode != 1) &&
-        	(w_endcode != 6)) {
+		if ((w_endcode != GCGamePad.CR_IDLE_TIMEOUT) &&
+        	(w_endcode != GCGamePad.CR_GAME_CRASHED)) {
 			stopSession();
             finish();
 		}
@@ -1064,14 +1064,14 @@ public class StreamingModeActivity extends MyFragmentActivity implements View.On
 	
     private void sendSelectToGame() {
 		int w_value = 1;
-		boolean w_timer_flag = GCGamePad.sendInput(9, w_value);
+		boolean w_timer_flag = GCGamePad.sendInput(GC_AXIS_BUTTON_9, w_value);
 		if (w_timer_flag) {
 	        final Timer releaseTimer = new Timer(
 	                "PauseButtonReleaseTimer", true);
 	        releaseTimer.schedule(new TimerTask() {
 	            @Override
 	            public void run() {
-	                GCGamePad.sendInput(9, 0);
+	                GCGamePad.sendInput(GC_AXIS_BUTTON_9, 0);
 	            }
 	        }, 100);
 		}
@@ -1079,14 +1079,14 @@ public class StreamingModeActivity extends MyFragmentActivity implements View.On
 
     private void sendPauseToGame() {
 		int w_value = 1;
-		boolean w_timer_flag = GCGamePad.sendInput(19, w_value);
+		boolean w_timer_flag = GCGamePad.sendInput(GC_AXIS_PAUSE_BUTTON, w_value);
 		if (w_timer_flag) {
             final Timer releaseTimer = new Timer(
                      "PauseButtonReleaseTimer", true);
             releaseTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-	                 GCGamePad.sendInput(19, 0);
+	                 GCGamePad.sendInput(GC_AXIS_PAUSE_BUTTON, 0);
                 }
             }, 100);
       	}
