@@ -74,9 +74,7 @@ public class API {
 		try {
 			HttpResponse response = client.execute(httpUriRequest);
 
-			byte[] responseByte = downLoadContent(response);
-
-			return responseByte;
+			return downLoadContent(response);
 		} finally {
 			// The body must be read before this shutdown, because shutting down releases the
 			// connection the entity is read from; it runs when a request fails too.

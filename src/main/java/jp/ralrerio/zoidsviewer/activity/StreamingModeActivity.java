@@ -302,8 +302,7 @@ public class StreamingModeActivity extends MyFragmentActivity implements View.On
                      public void run() {
                     	 if (gameServerConnected) {
                     		 try {
-                    			OutputStream out = null;
-                    			out = openFileOutput(LOCAL_FILE,  MODE_APPEND);
+                    			OutputStream out = openFileOutput(LOCAL_FILE,  MODE_APPEND);
                     	        String write_error = "timeout";
                     	        out.write(write_error.getBytes());
                     	        out.close();
@@ -329,8 +328,7 @@ public class StreamingModeActivity extends MyFragmentActivity implements View.On
 	                 public void run() {
 	                	 if (gameServerConnected) {
 		                	 try {
-				   				OutputStream out = null;
-				   				out = openFileOutput(LOCAL_FILE,  MODE_APPEND);
+				   				OutputStream out = openFileOutput(LOCAL_FILE,  MODE_APPEND);
 				   		        String write_error = "timeout";
 				   		        out.write(write_error.getBytes());
 				   		        out.close();
@@ -358,8 +356,7 @@ public class StreamingModeActivity extends MyFragmentActivity implements View.On
                 		 Log.d(TAG, "Server already connected");
                     	 if (gameServerConnected) {
                         	 try {
-        		   				OutputStream out = null;
-        		   				out = openFileOutput(LOCAL_FILE,  MODE_APPEND);
+        		   				OutputStream out = openFileOutput(LOCAL_FILE,  MODE_APPEND);
         		   		        String write_error = "timeout";
         		   		        out.write(write_error.getBytes());
         		   		        out.close();
@@ -440,7 +437,6 @@ public class StreamingModeActivity extends MyFragmentActivity implements View.On
 		
         RelativeLayout gamepadLayout      = (RelativeLayout)findViewById(R.id.gamepad_layout);
         if (gamepadLayout != null) {
-			gamepadLayout.setVisibility(View.INVISIBLE);
 			gamepadLayout.setVisibility(View.INVISIBLE);
         }
 			   
@@ -638,7 +634,7 @@ public class StreamingModeActivity extends MyFragmentActivity implements View.On
           String SampleRateString = null;
           String FramesString = null;
 
-          AudioManager am = (AudioManager)getSystemService(this.AUDIO_SERVICE);
+          AudioManager am = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
           SampleRateString = am.getProperty(AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE);
           FramesString = am.getProperty(AudioManager.PROPERTY_OUTPUT_FRAMES_PER_BUFFER);
           if (SampleRateString != null) {
@@ -750,8 +746,7 @@ public class StreamingModeActivity extends MyFragmentActivity implements View.On
 							runOnUiThread(new Runnable () {
 								@Override
 								public void run() {
-									byte receivedMessage[] = msg;
-									onNewApplicationMessage (receivedMessage, len);
+									onNewApplicationMessage (msg, len);
 								}
 							});
 							break;
@@ -843,7 +838,7 @@ public class StreamingModeActivity extends MyFragmentActivity implements View.On
 		boolean endClient = false;
 
 		public GCClientNativeThread() {
-			setName(new String("StreamingModeNativeThread"));
+			setName("StreamingModeNativeThread");
 		}
 
 		
@@ -1056,7 +1051,7 @@ public class StreamingModeActivity extends MyFragmentActivity implements View.On
 	private void transitToPreference() {
 		changeContext = true;
 		Intent intent = new Intent(getApplicationContext(),StreamingModePreferenceActivity.class);
-		intent.putExtra("gamepadmode", Integer.parseInt("0"));
+		intent.putExtra("gamepadmode", 0);
 		intent.putExtra("userinfo", mUserId);
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		startActivity(intent);	   
